@@ -1,0 +1,4 @@
+package com.dallavan.helper;
+
+interface XmlHelperMarker {
+}
