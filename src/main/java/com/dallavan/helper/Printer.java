@@ -2799,6 +2799,8 @@ else
 			instBmpFileDataInputStream = new FileInputStream(fBmpFile);
 		} catch(Exception exception) {
 			exception.printStackTrace();
+			errorCode = -9;
+			return null;
 		}
 		byte[][] printLines = loadImageBuffers(null, null, instBmpFileDataInputStream, true);
 		return printLines;
@@ -5154,8 +5156,8 @@ else
 						rCI[4] = quantize24(bbBufferSR[k + 385]);
 						rCI[5] = quantize24(bbBufferSR[k + 386]);
 						rCI[6] = quantize24(bbBufferSR[k + 768]);
-						rCI[7] = quantize24(bbBufferSR[k + 766]);
-						rCI[8] = quantize24(bbBufferSR[k + 767]);
+						rCI[7] = quantize24(bbBufferSR[k + 769]);
+						rCI[8] = quantize24(bbBufferSR[k + 770]);
 						k += 3;
 						
 						opColors = bitPlanes9(rCI[0], rCI[1], rCI[2],
@@ -5481,8 +5483,8 @@ else
                         rCI[4] = quantize24(bbBufferSR[k + 385]);
                         rCI[5] = quantize24(bbBufferSR[k + 386]);
                         rCI[6] = quantize24(bbBufferSR[k + 768]);
-                        rCI[7] = quantize24(bbBufferSR[k + 766]);
-                        rCI[8] = quantize24(bbBufferSR[k + 767]);
+                        rCI[7] = quantize24(bbBufferSR[k + 769]);
+                        rCI[8] = quantize24(bbBufferSR[k + 770]);
                         k += 3;
 
                         opColors = bitPlanes9(rCI[0], rCI[1], rCI[2],

@@ -2,6 +2,9 @@ package com.dallavan.helper;
 
 import android.util.Base64;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,5 +48,31 @@ final class Requests
 		for (int i = 0; i < values.length; i++)
 			bytes[i] = (byte) values[i];
 		return bytes;
+	}
+
+	/**
+	 * The rows that one image packet (8A C6 94, length, rows, 04) carries, each 48 bytes wide and
+	 * repeated as its count says. A row is its count, then 36 n and n bytes as they are, 94 n for n
+	 * bytes of 00, 64 n for n bytes of FF, and 37 at its end.
+	 */
+	static List<byte[]> imageRows(byte[] packet)
+	{
+		List<byte[]> rows = new ArrayList<byte[]>();
+		int end = 4 + (packet[3] & 0xff);
+		int i = 4;
+		while (i < end)
+		{
+			int count = packet[i++];
+			ByteArrayOutputStream row = new ByteArrayOutputStream();
+			for (int code = packet[i++]; code != 37; code = packet[i++])
+			{
+				int n = packet[i++];
+				for (int k = 0; k < n; k++)
+					row.write(code == 36 ? packet[i++] : code == 64 ? 0xff : 0);
+			}
+			for (int k = 0; k < count; k++)
+				rows.add(row.toByteArray());
+		}
+		return rows;
 	}
 }
