@@ -6510,7 +6510,7 @@ else
 	public String sGetMagneticData(String txn, String btName, String dMac, long lTimeout) {
 		int err = 0;
 
-		if (txn.equals(null) || txn.length() == 0 || lTimeout <= 0) {
+		if (txn == null || txn.length() == 0 || lTimeout <= 0) {
 			errorCode = -10;
 			return null;
 		}
@@ -6597,7 +6597,7 @@ else
 	 * Module set to DISCONNECTED.
 	 */
 	public String sDisconnect(String txn, String btName, String dMac) {
-		if (txn.equals(null) || txn.length() == 0) {
+		if (txn == null || txn.length() == 0) {
 			errorCode = -10;
 			return null;
 		}
