@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,40 +76,30 @@ public class ImageJobsTest
 		assertEquals(xml, new Printer(false).sGetBmpPackets(new ByteArrayInputStream(Files.readAllBytes(file.toPath())), "TXN11", "BT", "00:11"));
 	}
 
+	/** A request on a new Printer gives null, and iGetReturnCode the code. */
+	private static void assertRefused(int code, Function<Printer, String> request) throws Exception
+	{
+		Printer printer = new Printer(false);
+		assertNull(request.apply(printer));
+		assertEquals(code, printer.iGetReturnCode());
+	}
+
 	@Test
 	public void imageRequestsRefuseWhatTheyCannotRead() throws Exception
 	{
 		File wide = bmpFile(BitmapGenerator.bmpDrawText(BitmapGenerator.ImageWidth.Inch_3, "wide"));
 		File missing = new File(folder.getRoot(), "missing.bmp");
-		Printer printer = new Printer(false);
+		Context context = RuntimeEnvironment.getApplication();
 
-		assertNull(printer.sGetBmpPackets(wide, "TXN12", "BT", "00:11"));
-		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
-		assertNull(printer.sGreyscalePrint(wide, "TXN12", "BT", "00:11"));
-		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
-
-		printer = new Printer(false);
-		assertNull(printer.sGetBmpPackets(missing, "TXN12", "BT", "00:11"));
-		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
-		printer = new Printer(false);
-		assertNull(printer.sGreyscalePrint(missing.getPath(), "TXN12", "BT", "00:11"));
-		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
-		printer = new Printer(false);
-		assertNull(printer.sGreyscalePrint(missing, "TXN12", "BT", "00:11"));
-		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
-
-		printer = new Printer(false);
-		assertNull(printer.sGetBmpPackets(RuntimeEnvironment.getApplication(), 0x7f0f0fff, "TXN12", "BT", "00:11"));
-		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
-		printer = new Printer(false);
-		assertNull(printer.sGreyscalePrint(RuntimeEnvironment.getApplication(), 0x7f0f0fff, "TXN12", "BT", "00:11"));
-		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
-
-		assertNull(printer.sGetBmpPackets(missing, "", "BT", "00:11"));
-		assertEquals(Printer.PR_PARAM_ERROR, printer.iGetReturnCode());
-		printer = new Printer(false);
-		assertNull(printer.sGreyscalePrint(missing, "", "BT", "00:11"));
-		assertEquals(Printer.PR_PARAM_ERROR, printer.iGetReturnCode());
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGetBmpPackets(wide, "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(wide, "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGetBmpPackets(missing, "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(missing.getPath(), "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(missing, "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGetBmpPackets(context, 0x7f0f0fff, "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(context, 0x7f0f0fff, "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_PARAM_ERROR, p -> p.sGetBmpPackets(missing, "", "BT", "00:11"));
+		assertRefused(Printer.PR_PARAM_ERROR, p -> p.sGreyscalePrint(missing, "", "BT", "00:11"));
 	}
 
 	@Test
