@@ -432,10 +432,9 @@ public class BitmapGenerator
     }
 
     /**
-     * Row length in pixels is kept a multiple of this value. The padding below relies on it to
-     * make each row's byte count a multiple of 4.
+     * Each row's byte count is padded to a multiple of this value, as a BMP reader expects.
      */
-    private final static int ROW_ALIGNMENT = 4; //bmp image:: one dim<width> count must multiple ROW_ALIGNMENT
+    private final static int ROW_ALIGNMENT = 4; //bmp image:: one row's byte count must multiple ROW_ALIGNMENT
     private final static int BYTES_PER_PIXEL = 3; //bmp image:: 24-bit pixel takes 3 bytes
 
     public static byte[] bGetBmpFileData(Bitmap bmpInput)
@@ -465,12 +464,11 @@ public class BitmapGenerator
             int paddingRowCount = 0;
             if (padding_row)
             {
-                // Each row is padded with whole blank pixels rather than bytes, so the padded row
-                // holds a multiple of 4 pixels and its 3-byte pixels total a multiple of 4 bytes.
-                // For example, width 385 gives 3 pixels of padding, which is 9 bytes of 0xff after
+                // Each row is padded with bytes up to a multiple of 4. Since 3 * width is
+                // -width modulo 4, that is width % 4 bytes: width 385 gives 1 byte of 0xff after
                 // every row.
-                paddingRowCount = (ROW_ALIGNMENT - (width % ROW_ALIGNMENT));
-                padding_xx = new byte[BYTES_PER_PIXEL * paddingRowCount];
+                paddingRowCount = width % ROW_ALIGNMENT;
+                padding_xx = new byte[paddingRowCount];
                 for (int ii = 0; ii < padding_xx.length; ii++)
                 {
                     padding_xx[ii] = (byte) 0xff;
@@ -481,7 +479,7 @@ public class BitmapGenerator
             int[] pixels = new int[width * height];
             // The buffer size must match exactly what the loop writes. For 384x100 this is 115200
             // bytes of pixels, giving a fileSize of 115254.
-            int imageSize = height * paddingRowCount * BYTES_PER_PIXEL;
+            int imageSize = height * paddingRowCount;
             imageSize += pixels.length * BYTES_PER_PIXEL;
             // The 54 bytes are the 14-byte file header plus the 40-byte info header written below.
             final int fileSize = 54 + imageSize;

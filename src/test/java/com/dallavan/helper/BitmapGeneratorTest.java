@@ -150,5 +150,13 @@ public class BitmapGeneratorTest
 		assertEquals(24, bmp[28]);
 		assertArrayEquals(Requests.bytes(0x00, 0x00, 0xff, 0xff, 0xff, 0xff), Arrays.copyOfRange(bmp, 54, 60));
 		assertArrayEquals(Requests.bytes(0xff, 0x00, 0x00), Arrays.copyOfRange(bmp, 66, 69));
+
+		// 5 pixels are 15 bytes: one byte pads each row to 16
+		Bitmap odd = filled(5, 2, Color.WHITE);
+		odd.setPixel(0, 0, Color.BLUE);
+		bmp = BitmapGenerator.bGetBmpFileData(odd);
+		assertEquals(54 + 2 * 16, bmp.length);
+		assertEquals(2 * 16, bmp[34]);
+		assertArrayEquals(Requests.bytes(0xff, 0x00, 0x00), Arrays.copyOfRange(bmp, 54 + 16, 54 + 19));
 	}
 }
