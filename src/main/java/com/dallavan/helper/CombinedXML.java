@@ -1,5 +1,6 @@
 package com.dallavan.helper;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -29,7 +30,8 @@ public class CombinedXML {
 	private static String resultIntValue="";
 	public String getCombinedXMl(String preAuthXml, String EncryptedCustOpts ) {
 				String postAuth_dataXML = "";
-		        if (preAuthXml != "" && EncryptedCustOpts != "") {
+		        resultIntValue = "";
+		        if (!TextUtils.isEmpty(preAuthXml) && !TextUtils.isEmpty(EncryptedCustOpts)) {
 		            String subXML = null;
 		            try {
 
@@ -175,6 +177,7 @@ public class CombinedXML {
 
 	        } catch (NumberFormatException ex) {
 	            ex.printStackTrace();
+	            throw ex;
 	        }
 	 }
 	
