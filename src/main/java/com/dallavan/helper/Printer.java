@@ -2,6 +2,7 @@ package com.dallavan.helper;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import java.io.File;
@@ -335,6 +336,7 @@ public class Printer
 						byte []temp=new byte[read-1];
 						System.arraycopy(resp, 1, temp, 0, read-1);
 						System.arraycopy(temp, 0, resp, 0, read-1);
+						read--;
 					}
 
 					if(resp[0]!=(byte)0x8a){
@@ -1410,12 +1412,12 @@ else
 			sConnectedStatus = "N";
 		}
 
-		String inXml = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-				+ "<PostAuth txn=\"" + transactionId + "\"  " + "err=\"" + "0" + "\">" + "<CustOpts>" + "<Param "
-				+ "name=\"" + btAddress + "\" " + "value=\"" + dMac + "\"/>" + "<Param " + "name=\"" + "Connection"
+		String inXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
+				+ "<PostAuth txn=\"" + escape(transactionId) + "\"  " + "err=\"" + "0" + "\">" + "<CustOpts>" + "<Param "
+				+ "name=\"" + escape(btAddress) + "\" " + "value=\"" + escape(dMac) + "\"/>" + "<Param " + "name=\"" + "Connection"
 				+ "\" " + "value=\"" + sConnectedStatus + "\"/>" + "<Param " + "name=\"" + "Module" + "\" " + "value=\""
 				+ subModName + "\"/>" + "<Param " + "name=\"" + "Count" + "\" " + "value=\"" + printData.length + "\"/>"
-				+ sParams + "</CustOpts>" + "</PostAuth>");
+				+ sParams + "</CustOpts>" + "</PostAuth>";
 
 		Log.e(logTag + "Printer", "sParams : " + sParams.length());
 		Log.e(logTag + "Printer", "Input Len PostAuth: " + inXml.length());
@@ -3082,9 +3084,9 @@ else
 				// normally, 3 when closed is set. At 4, a 384x100 image needs at least 153,600
 				// bytes; a shorter stream throws ArrayIndexOutOfBoundsException, which is caught
 				// below and returns -1.
-				RGB[0] = (int)BMPbuffer[s];
-				RGB[1] = (int)BMPbuffer[s+1];
-				RGB[2] = (int)BMPbuffer[s+2];
+				RGB[0] = BMPbuffer[s] & 0xff;
+				RGB[1] = BMPbuffer[s+1] & 0xff;
+				RGB[2] = BMPbuffer[s+2] & 0xff;
 				s+=padding;
 				if ((((RGB[0] ^ 0xFF)) > 100) && (((RGB[1] ^ 0xFF)) > 100) && (((RGB[2] ^ 0xFF)) > 100))
 					{
@@ -3772,12 +3774,11 @@ else
 			// shorter than width * height * interval bytes ends in the
 			// ArrayIndexOutOfBoundsException branch with -9.
 			for (i = 0; i < width * height; ++i) {
-				// Channel bytes are sign-extended, so any value of 0x80 or more XORs to a negative
-				// int and never sets a bit. In effect a pixel prints only when all three channels
-				// are below 0x80; for example 0x10 gives 239.
-				rgbbuf[0] = buf[offset];
-				rgbbuf[1] = buf[offset + 1];
-				rgbbuf[2] = buf[offset + 2];
+				// Channel bytes are read unsigned, so a pixel prints when all three channels are
+				// below 155; for example 0x10 gives 239.
+				rgbbuf[0] = buf[offset] & 0xff;
+				rgbbuf[1] = buf[offset + 1] & 0xff;
+				rgbbuf[2] = buf[offset + 2] & 0xff;
 				offset += interval;
 
 				// a pixel is set when all three inverted channels exceed 100
@@ -4673,7 +4674,8 @@ else
     }
 
     /**
-     * Same as readShort with four bytes. Little-endian {0x80, 0x01, 0, 0} reads as 0x0180 = 384.
+     * Same as readShort with four bytes. Little-endian {0x80, 0x01, 0, 0} reads as 0x0180 = 384,
+     * and {0xFE, 0xFF, 0xFF, 0xFF} as -2.
      */
     private int readInt(byte[] array, int index, boolean bigEndian) {
         int hex = 0;
@@ -4689,11 +4691,12 @@ else
             intArray[2] = array[index + 1];
             intArray[3] = array[index];
         }
-        hex = Integer.parseInt(HexString.bufferToHex(intArray), 16);
+        hex = Integer.parseUnsignedInt(HexString.bufferToHex(intArray), 16);
         return hex;
     }
 
-    // Parses the BMP file header and info header; only 24/32 bit images 384 pixels wide are accepted
+    // Parses the BMP file header and info header; only bottom-up 24/32 bit images 384 pixels wide
+    // are accepted. A rejected stream is closed.
     private boolean readHeader(File f, InputStream is) {
         // The sizes match the BMP file header (14 bytes) and the info header (40 bytes) read from
         // the stream in that order.
@@ -4703,7 +4706,8 @@ else
         byte[] temp = null;
         try {
             length = is.read(bheader, 0, bheader.length);
-            if (length <= 0 && length != 14) {
+            if (length != 14) {
+                is.close();
                 return false;
             }
             temp = new byte[2];
@@ -4723,7 +4727,8 @@ else
             }
 
             length = is.read(binfo, 0, binfo.length);
-            if (length <= 0 && length != 40) {
+            if (length != 40) {
+                is.close();
                 return false;
             }
             temp = new byte[4];
@@ -4750,9 +4755,11 @@ else
                 if (help) Log.d(logTag + "Printer", "By Data Image is of 32 bit\n");
             } else {
                 if (help) Log.d(logTag + "Printer", "By Data Image is of UNKNOWN bit\n");
+                is.close();
                 return false;
             }
-            if (width != 384) {
+            if (width != 384 || height < 0) {
+                is.close();
                 return false;
             }
 
@@ -6282,7 +6289,12 @@ else
         }
 
 		// The loop never writes the held row itself. It is appended here so the last packet
-		// carries it.
+		// carries it; where it does not fit, the packet so far is closed first, as in the loop.
+		if ((iOffset + iPrevCodeLen) > 240) {
+			if (help)
+				Log.d("RDs-Helper-v0.10 Printer", "Current Packet <" + packetNos++ + "> : " + iOffset + " bytes");
+			iOffset = 0;
+		}
 		System.arraycopy(PREV_CODE_PACKET, 0, DATA_PACKET, iOffset, iPrevCodeLen);
 		iOffset += iPrevCodeLen;
 
@@ -6427,9 +6439,14 @@ else
 		return toReturn;
 	}
 
+	/** The value as text in an attribute: markup and quote characters are escaped, null reads "null". */
+	private static String escape(String value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
+	}
+
 	/**
-	 * Builds a PostAuth request with err always 0 and three Param entries. The first uses name and
-	 * value as given. Connection is Y or N from connected. Module is set to param. Only the string
+	 * Builds a PostAuth request with err always 0 and three Param entries. The first carries name
+	 * and value as text. Connection is Y or N from connected. Module is set to param. Only the string
 	 * is built here.
 	 */
 	private String getXml(String txn, String name, String value, String param) {
@@ -6458,7 +6475,7 @@ else
 						+ "<PostAuth"
 						+ " "
 						+ "txn=\""
-						+ txn
+						+ escape(txn)
 						+ "\""
 						+ "  "
 						+ "err=\""
@@ -6469,11 +6486,11 @@ else
 						+ "<Param"
 						+ " "
 						+ "name=\""
-						+ name
+						+ escape(name)
 						+ "\""
 						+ " "
 						+ "value=\""
-						+ value
+						+ escape(value)
 						+ "\""
 						+ "/>"
 						+ "<Param"
@@ -6538,7 +6555,7 @@ else
 						+ "<PostAuth"
 						+ " "
 						+ "txn=\""
-						+ txn
+						+ escape(txn)
 						+ "\""
 						+ "  "
 						+ "err=\""
@@ -6549,11 +6566,11 @@ else
 						+ "<Param"
 						+ " "
 						+ "name=\""
-						+ btName
+						+ escape(btName)
 						+ "\""
 						+ " "
 						+ "value=\""
-						+ dMac
+						+ escape(dMac)
 						+ "\""
 						+ "/>"
 						+ "<Param"

@@ -90,6 +90,10 @@ public class ImageJobsTest
 		File wide = bmpFile(BitmapGenerator.bmpDrawText(BitmapGenerator.ImageWidth.Inch_3, "wide"));
 		File missing = new File(folder.getRoot(), "missing.bmp");
 		Context context = RuntimeEnvironment.getApplication();
+		// a top-down BMP: height -2, stored as FE FF FF FF
+		byte[] topDown = BitmapGenerator.bGetBmpFileData(Bitmap.createBitmap(384, 2, Bitmap.Config.ARGB_8888));
+		Arrays.fill(topDown, 22, 26, (byte) 0xff);
+		topDown[22] = (byte) 0xfe;
 
 		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGetBmpPackets(wide, "TXN12", "BT", "00:11"));
 		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(wide, "TXN12", "BT", "00:11"));
@@ -98,6 +102,8 @@ public class ImageJobsTest
 		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(missing, "TXN12", "BT", "00:11"));
 		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGetBmpPackets(context, 0x7f0f0fff, "TXN12", "BT", "00:11"));
 		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(context, 0x7f0f0fff, "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGetBmpPackets(new ByteArrayInputStream(topDown), "TXN12", "BT", "00:11"));
+		assertRefused(Printer.PR_BMP_FILE_NOT_FOUND, p -> p.sGreyscalePrint(new ByteArrayInputStream(topDown), "TXN12", "BT", "00:11"));
 		assertRefused(Printer.PR_PARAM_ERROR, p -> p.sGetBmpPackets(missing, "", "BT", "00:11"));
 		assertRefused(Printer.PR_PARAM_ERROR, p -> p.sGreyscalePrint(missing, "", "BT", "00:11"));
 	}

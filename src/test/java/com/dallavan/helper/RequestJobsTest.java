@@ -65,6 +65,25 @@ public class RequestJobsTest
 	}
 
 	@Test
+	public void markupQuotesAndPercentInTheValuesStandAsText() throws Exception
+	{
+		String txn = "T<1>&\"2\"'%s";
+		String name = "BT \"A&B\" <x>";
+		Printer printer = new Printer(false);
+		printer.iPrinterAddData(Printer.PR_FONTLARGENORMAL, "X");
+		String[] requests = {
+			printer.sStartPrinting(txn, name, "00:11%n"),
+			printer.sTestPrint(txn, name, "00:11%n"),
+			printer.sGetMagneticData(txn, name, "00:11%n", 20000),
+		};
+		for (String xml : requests)
+		{
+			assertEquals(txn, Requests.parse(xml).getDocumentElement().getAttribute("txn"));
+			assertEquals("00:11%n", params(xml).get(name));
+		}
+	}
+
+	@Test
 	public void magneticCardRequestCarriesTheTimeout() throws Exception
 	{
 		Printer printer = new Printer(false);
