@@ -91,11 +91,11 @@ public class Printer
 	private int fileType;
 	private int fileSize;
 	private int dataOffset;
-	private int copies;
+	private int infoHeaderSize;
 	private int width;
 	private int height;
 	private int bitCount;
-	private int barcodeType;
+	private int imageSize;
 	private boolean connected=false;
 	
 	// ERROR codes
@@ -158,7 +158,7 @@ public class Printer
 	 * Selects the input stride: 3 bytes per pixel when true, 4 when false (the default). Only the
 	 * first three bytes of each pixel are read either way.
 	 */
-	private boolean closed=false; // true: 3 bytes per pixel, false: 4
+	private boolean is24Bit=false; // true: 3 bytes per pixel, false: 4
 	
 	/**
 	 * elements is static, so each new Printer replaces the list shared by all instances.
@@ -3054,7 +3054,7 @@ else
 			int s = 0;
 
 			// bytes per pixel in the image data
-			if (closed)
+			if (is24Bit)
 				padding = 3;
 			
 			if(help)
@@ -3081,7 +3081,7 @@ else
 			{
 				int length = width*height;
 				// Reads three components per pixel, then moves s by padding: 4 bytes per pixel
-				// normally, 3 when closed is set. At 4, a 384x100 image needs at least 153,600
+				// normally, 3 when is24Bit is set. At 4, a 384x100 image needs at least 153,600
 				// bytes; a shorter stream throws ArrayIndexOutOfBoundsException, which is caught
 				// below and returns -1.
 				RGB[0] = BMPbuffer[s] & 0xff;
@@ -3711,7 +3711,7 @@ else
 
 	private byte[][] convertBmpToPackets(File fBmpImgFile, InputStream BmpStream) {
 		
-		// Relies on width, height and closed already holding this image's values; every caller
+		// Relies on width, height and is24Bit already holding this image's values; every caller
 		// runs readHeader on the same stream first and stops if it returns false.
 		if (help)
 			Log.d(logTag + "Printer", ">>>>>>>>> convertAndPrintNew...");
@@ -3741,7 +3741,7 @@ else
 
 			i = 0;
 
-			if (closed) {
+			if (is24Bit) {
 				interval = 3;
 			} else {
 				interval = 4;
@@ -4733,9 +4733,9 @@ else
             }
             temp = new byte[4];
             System.arraycopy(binfo, 0, temp, 0, 4);
-            // The first info-header field is stored in copies. Width and height follow at offsets
+            // The first info-header field is its own size. Width and height follow at offsets
             // 4 and 8.
-            copies = readInt(temp, 0, false);
+            infoHeaderSize = readInt(temp, 0, false);
             temp = new byte[4];
             System.arraycopy(binfo, 4, temp, 0, 4);
             width = readInt(temp, 0, false);
@@ -4744,14 +4744,14 @@ else
             height = readInt(temp, 0, false);
             temp = new byte[2];
             System.arraycopy(binfo, 14, temp, 0, 2);
-            // After the bit-depth check, closed is true only for 24-bit images and false for
+            // After the bit-depth check, is24Bit is true only for 24-bit images and false for
             // 32-bit ones.
-            closed = false;
+            is24Bit = false;
             if (temp[0] == 24 && temp[1] == 0) {//24bit
-                closed = true;
+                is24Bit = true;
                 if (help) Log.d(logTag + "Printer", "By Data Image is of 24 bit\n");
             } else if (temp[0] == 32 && temp[1] == 0) {//32bit
-                closed = false;
+                is24Bit = false;
                 if (help) Log.d(logTag + "Printer", "By Data Image is of 32 bit\n");
             } else {
                 if (help) Log.d(logTag + "Printer", "By Data Image is of UNKNOWN bit\n");
@@ -4766,9 +4766,9 @@ else
             // This runs after the depth and width checks, so bitCount is only ever 24 or 32 here.
             bitCount = readShort(temp, 0, false);
             temp = new byte[4];
-            // The 4-byte field at offset 20 of the info header is stored in barcodeType.
+            // The 4-byte field at offset 20 of the info header is the image size.
             System.arraycopy(binfo, 20, temp, 0, 4);
-            barcodeType = readInt(temp, 0, false);
+            imageSize = readInt(temp, 0, false);
 
 
         } catch (IOException e) {
@@ -5055,7 +5055,7 @@ else
 			// bytes. A shorter stream throws in the pixel loop and ends in the outer catch. Extra
 			// bytes are ignored.
 			int trNoBytes = 3;
-			if (!closed) {
+			if (!is24Bit) {
 				trNoBytes = 4;
 			}
 			int bytePos = 0;
@@ -5389,10 +5389,10 @@ else
                 return -9;
             }
 
-            // 3 bytes per pixel when closed is true, 4 otherwise. A stream shorter than
+            // 3 bytes per pixel when is24Bit is true, 4 otherwise. A stream shorter than
             // (width*height - 1)*stride + 3 bytes throws in the pixel loop and returns -1.
             int trNoBytes = 3;
-            if (!closed) {
+            if (!is24Bit) {
                 trNoBytes = 4;
             }
             int bytePos = 0;
