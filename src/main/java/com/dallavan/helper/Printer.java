@@ -329,7 +329,7 @@ public class Printer
 				{
 					try{
 					// Drop a leading 0x80 status byte in front of the 0x8a header
-					if(resp[0]==(byte)0x80 && resp[1]==(byte)0x8a )
+					if(resp[0]==(byte)0x80 && resp[1]==commandHeader )
 					{
 						if(help)
 							Log.d(logTag2, "Flushing the 80 received as first byte");
@@ -339,7 +339,7 @@ public class Printer
 						read--;
 					}
 
-					if(resp[0]!=(byte)0x8a){
+					if(resp[0]!=commandHeader){
 					if(help)
 					Log.d(logTag2,"8a Not Received....");
 				return PR_FAIL;
@@ -672,7 +672,7 @@ else
 		byte []resp=new byte[5];
 		byte []cmd={commandHeader, (byte)0xc1, endMarker};
 		if(is==null || os==null)
-			return -1;
+			return PR_FAIL;
 		try
 		{
 			int x=0;
@@ -815,7 +815,7 @@ else
 		int status = 0;
 		byte[] buff = new byte[10];
 		if (in == null || out == null || packets == null) {
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 		try {
 
@@ -833,9 +833,9 @@ else
 					// poll until a reply is available or the timer fires
 					do {
 						if (timedOut) {
-							errorCode = -11;
+							errorCode = PR_NO_RESPONSE;
 							cancelTimer();
-							return -11;
+							return PR_NO_RESPONSE;
 						}
 					} while (in.available() <= 0);
 					cancelTimer();
@@ -879,24 +879,24 @@ else
 			Log.d("RETURNCODE", "INSIDE VERIFY" + code);
 		}
 		if (code == (byte) 0x80) {
-			return 0;
+			return PR_SUCCESS;
 		} else if (code == (byte) 'A') {
 			waitDelay();
-			return -2;
+			return PR_PAPER_OUT;
 		} else if (code == (byte) 'B') {
 			waitDelay();
-			return -3;
+			return PR_PLATEN_OPEN;
 		} else if (code == (byte) 'H') {
 			waitDelay();
-			return -4;
+			return PR_HIGH_HEADTEMP;
 		} else if (code == (byte) 'D') {
 			waitDelay();
-			return -5;
+			return PR_LOW_HEADTEMP;
 		} else if (code == (byte) 'P') {
 			waitDelay();
-			return -7;
+			return PR_IMPROPER_VOLTAGE;
 		} else {
-			return -1;
+			return PR_FAIL;
 		}
 
 	}
@@ -970,7 +970,7 @@ else
 	private byte[] packGraphics(byte[] buff) {
 		try {
 			ByteBuffer pack = new ByteBuffer();
-			pack.appendByte((byte) 0x8a);
+			pack.appendByte(commandHeader);
 			pack.appendByte((byte) 0xc6);
 			pack.appendByte((byte) 0x9a);
 			int len = 0;
@@ -981,7 +981,7 @@ else
 			pack.appendByte((byte) (0xff & len));
 			if (len > 0)
 				pack.appendBytes(buff);
-			pack.appendByte((byte) 4);
+			pack.appendByte(endMarker);
 			return pack.getBuffer();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -996,10 +996,10 @@ else
 	private byte[] packText(byte[] buff) {
 		try {
 			ByteBuffer pack = new ByteBuffer();
-			pack.appendByte((byte) 0x8a);
-			pack.appendByte((byte) 0xc3);
+			pack.appendByte(commandHeader);
+			pack.appendByte(printOpcode);
 			pack.appendBytes(buff);
-			pack.appendByte((byte) 4);
+			pack.appendByte(endMarker);
 			return pack.getBuffer();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1013,7 +1013,7 @@ else
 	 */
 	public int iPrinterAddData(byte bFont, byte[] bBinaryData) {
 		if (bBinaryData == null || bBinaryData.length == 0) {
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 
 		if (help) {
@@ -1087,15 +1087,15 @@ else
 			fontCode = (byte) 0xd7;
 			break;
 		default:
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 
 		if (rotated) {
 			if (bBinaryData.length > 42)
-				return -13;
+				return PR_LIMIT_EXCEEDED;
 		} else {
 			if (bBinaryData.length > 24)
-				return -13;
+				return PR_LIMIT_EXCEEDED;
 		}
 
 		// fontCode and rotated are static, so they are shared by all instances and overwritten on
@@ -1138,7 +1138,7 @@ else
 				if (help) {
 					Log.d(logTag + "Printer", "ORIENTATION MISMATCH");
 				}
-				return -12;
+				return PR_FONT_ORIENTATION_MISMATCH;
 			} else {
 				if (help) {
 					Log.d(logTag + "Printer", "-------- SAME ORIENTATION ---------");
@@ -1156,7 +1156,7 @@ else
 	public int iPrinterAddData(byte bFont, String stTextData) {
 		/* check for valid input */
 		if (stTextData == null || stTextData.length() == 0) {
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 
 		if (help) {
@@ -1230,7 +1230,7 @@ else
 			fontCode = (byte) 0xd7;
 			break;
 		default:
-			return -1;
+			return PR_FAIL;
 		}
 
 		PrintItem pi = new PrintItem();
@@ -1250,7 +1250,7 @@ else
 				if (help) {
 					Log.d(logTag + "Printer", "ORIENTATION MISMATCH");
 				}
-				return -12;
+				return PR_FONT_ORIENTATION_MISMATCH;
 
 			} else {
 				if (help) {
@@ -1270,7 +1270,7 @@ else
 	 */
 	public int iPrinterAddLine(byte bFont, char chSymbol) {
 		if (chSymbol < 33 || chSymbol > 126) {
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 
 		switch (bFont) {
@@ -1340,7 +1340,7 @@ else
 			fontCode = (byte) 0xd7;
 			break;
 		default:
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 
 		String tempData = "";
@@ -1372,7 +1372,7 @@ else
 				if (help) {
 					Log.d(logTag + "Printer", "ORIENTATION MISMATCH");
 				}
-				return -12;
+				return PR_FONT_ORIENTATION_MISMATCH;
 			} else {
 				if (help) {
 					Log.d(logTag + "Printer", "-------- SAME ORIENTATION ---------");
@@ -1435,7 +1435,7 @@ else
 		String posInXml = null;
 
 		if (txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 
@@ -1443,7 +1443,7 @@ else
 		if (print_data == null)
 			return null;
 
-		posInXml = buildPostAuthXml(print_data, "TEXT_PRINT", txn, btName, dMac);
+		posInXml = buildPostAuthXml(print_data, textName, txn, btName, dMac);
 
 		return posInXml;
 
@@ -1454,7 +1454,7 @@ else
 			if (help) {
 				Log.d(logTag + "Printer", "PR_NO_DATA");
 			}
-			errorCode = -8;
+			errorCode = PR_NO_DATA;
 			return null;
 		} else {
 			// Only the first item is checked, since the add methods keep all queued items in one
@@ -1502,7 +1502,7 @@ else
 		int status = 0;
 
 		if (elements.isEmpty()) {
-			return -8;
+			return PR_NO_DATA;
 		}
 
 		for (int i = 0; i < copies; i++) {
@@ -1544,7 +1544,7 @@ else
 		// An empty list gives null and errorCode -8, with no packet built.
 		if(elements.isEmpty()) {
     		if (help) Log.d(logTag+"Printer", "PR_NO_DATA");
-    		errorCode = -8;
+    		errorCode = PR_NO_DATA;
         	return null;
 		}
 		
@@ -1781,7 +1781,7 @@ else
 		}
 		
 		// Reached only after an exception. It is reported the same way as an empty list.
-		errorCode = -8;
+		errorCode = PR_NO_DATA;
     	return null;
 	}
 	
@@ -1797,7 +1797,7 @@ else
     	int total = elements.size();
 		// Returns -8 for an empty list without setting errorCode.
 		if(elements.isEmpty()) 
-			return -8;
+			return PR_NO_DATA;
 		
     	if (help) Log.d(logTag+"Printer", ">>Total Elements: "+total);
     	
@@ -2028,7 +2028,7 @@ else
     int ks = elements.size();
 
     if (elements.isEmpty()) {
-      return -8;
+      return PR_NO_DATA;
     }
 
     if (help) {
@@ -2286,7 +2286,7 @@ else
       if (help) {
         Log.d(logTag + "Printer", "PR_NO_DATA");
       }
-      errorCode = -8;
+      errorCode = PR_NO_DATA;
       return null;
     }
 
@@ -2547,7 +2547,7 @@ else
     } catch (Exception e) {
       // Any exception is reported through errorCode -8, the same code used for an empty queue.
       e.printStackTrace();
-      errorCode = -8;
+      errorCode = PR_NO_DATA;
       return null;
     }
   }
@@ -2573,12 +2573,12 @@ else
    */
   public String sPrinterDiagnostics(String txn, String btName, String dMac) {
     if (txn == null || txn.length() == 0) {
-      errorCode = -10;
+      errorCode = PR_PARAM_ERROR;
       return null;
     }
 
     return getXml(txn, btName,
-        dMac, "DIAGNOSTICS");
+        dMac, DIAGNOSTICS_MODE);
 
   }
 
@@ -2592,11 +2592,11 @@ else
 	private static volatile boolean cancelled = false;
 	
 	private int diagnose(OutputStream outputStream, InputStream inputStream) {
-		int value = -1;
+		int value = PR_FAIL;
 		byte[] day = new byte[10];
-		byte[] cmd = {(byte) 0x8a, (byte) 0xc0, 4};  // Diagnose command
+		byte[] cmd = {commandHeader, (byte) 0xc0, endMarker};  // Diagnose command
 		if(inputStream == null || outputStream == null) {
-			 value = -1;
+			 value = PR_FAIL;
 		}else {
 			// Cleared before the command is sent, so a cancel left over from an earlier call does
 			// not end this wait at once.
@@ -2614,8 +2614,8 @@ else
 	    			// thread can end a wait that gets no reply.
 	    			while(true){
 	    				if(cancelled) {
-	    					errorCode = -1;
-	    					value = -11;
+	    					errorCode = PR_FAIL;
+	    					value = PR_NO_RESPONSE;
 	    					cancelTimer();
 	    					// A cancel returns -11 directly and sets errorCode to -1, skipping
 	    					// checkResponse.
@@ -2655,16 +2655,16 @@ else
 		// Each public s* method rejects a null or empty txn first, sets errorCode to -10 and
 		// returns null.
 		if(txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
-		return getXml(txn, btName, dMac, "PAPERFEED");
+		return getXml(txn, btName, dMac, PAPERFEED_MODE);
 	}
 
 	private int paperFeed(OutputStream outputStream, InputStream inputStream) {
-		int value = -1;
+		int value = PR_FAIL;
 		byte day[] = new byte[1];
-		byte buffer[] = {(byte) 0x8a, (byte) 0xc2, 0x04};	// Paper feed command
+		byte buffer[] = {commandHeader, (byte) 0xc2, endMarker};	// Paper feed command
 		
 		// Null streams return -1 without writing anything. doPaperFeed always passes nulls, so it
 		// always gets -1.
@@ -2700,7 +2700,7 @@ else
 	public String sGreyscalePrint(InputStream instBmpFileDataInputStream, String txn, String btName, String dMac)
 	{
 		if(txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		byte[][] printLines = loadImageBuffers(null, null, instBmpFileDataInputStream, true);
@@ -2718,14 +2718,14 @@ else
 			// Streams with fewer than 60 bytes available are refused with -9 before any header
 			// parsing.
 			if (instBmpFileDataInputStream.available() < 60) {
-				return -9;
+				return PR_BMP_FILE_NOT_FOUND;
 			}  
 			if(help) 
 				Log.d(logTag + "Printer" ,"Resourse extracted");
 		} catch (Exception e) {
 			if(help) 
 				Log.d(logTag + "Printer","Resource not found");
-			return -9;
+			return PR_BMP_FILE_NOT_FOUND;
 		}
 		File fBmpFile = new File("");
 		if(help)
@@ -2737,7 +2737,7 @@ else
 	public String sGreyscalePrint(Context contextOfApp,  int iResId, String txn, String btName, String dMac)
 	{
 		if(txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		byte[][] printLines = loadResourceGreyscale(contextOfApp, iResId);
@@ -2759,7 +2759,7 @@ else
 		} catch (Exception e) {
 			if(help) 
 				Log.d(logTag + "Printer","Resource not found");
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		byte[][] printLines = loadImageBuffers(null, null, instBmpFileDataInputStream, true);
@@ -2777,7 +2777,7 @@ else
 		} catch (Exception e) {
 			if(help)
 				Log.d(logTag + "Printer","Resource not found");
-			return -9;
+			return PR_BMP_FILE_NOT_FOUND;
 		}
 		int value = convertAndPrint(null, null, instBmpFileDataInputStream, true);
 		return value;
@@ -2785,7 +2785,7 @@ else
 	
 	public String sGreyscalePrint(File fBmpFile, String txn, String btName, String dMac) {
 		if(txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		byte[][] printLines = loadFileGreyscale(fBmpFile);
@@ -2801,7 +2801,7 @@ else
 			instBmpFileDataInputStream = new FileInputStream(fBmpFile);
 		} catch(Exception exception) {
 			exception.printStackTrace();
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		byte[][] printLines = loadImageBuffers(null, null, instBmpFileDataInputStream, true);
@@ -2814,7 +2814,7 @@ else
 			instBmpFileDataInputStream  = new FileInputStream(fBmpFile);
 		} catch(Exception exception) {
 			exception.printStackTrace();
-			return -9;
+			return PR_BMP_FILE_NOT_FOUND;
 		}
 		int value = convertAndPrint(null, null, instBmpFileDataInputStream, true);
 		return value;
@@ -2822,7 +2822,7 @@ else
 	
 	public String sGreyscalePrint(String stFileName, String txn, String btName, String dMac) {
 		if(txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		byte[][] printLines = loadPathGreyscale(stFileName);
@@ -2836,7 +2836,7 @@ else
 		InputStream instBmpFileDataInputStream = null;
 		if (stFileName == null || stFileName.length() == 0)
 		{
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		else
@@ -2846,7 +2846,7 @@ else
 				instBmpFileDataInputStream = new FileInputStream(fInputFile);
 			} catch(Exception exception) {
 				exception.printStackTrace();
-				errorCode = -9;
+				errorCode = PR_BMP_FILE_NOT_FOUND;
 				return null;
 			}
 		}
@@ -2858,7 +2858,7 @@ else
 		InputStream instBmpFileDataInputStream = null;
 		if (stFileName == null || stFileName.length() == 0)
 		{
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 		else
 		{
@@ -2867,7 +2867,7 @@ else
 				instBmpFileDataInputStream = new FileInputStream(fInputFile);
 			} catch(Exception exception) {
 				exception.printStackTrace();
-				return -9;
+				return PR_BMP_FILE_NOT_FOUND;
 			}
 		}
 		int value = convertAndPrint(null, null, instBmpFileDataInputStream, true);
@@ -2877,7 +2877,7 @@ else
 	public String sGetBmpPackets(InputStream instBmpFileDataInputStream, String txn, String btName, String dMac)
 	{
 		if(txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		byte[][] printLines = loadBmpStream(instBmpFileDataInputStream);
@@ -2899,11 +2899,11 @@ else
 		} catch (Exception e) {
 			if(help)
 				Log.d(logTag + "Printer","Resource not found");
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		if(!readHeader(null, instBmpFileDataInputStream)) {
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		if(help)
@@ -2917,14 +2917,14 @@ else
 			if(help) 
 			    Log.d(logTag + "Printer" ,"Extracting the resourse");
 			if (instBmpFileDataInputStream.available() < 60) {
-				return -9;
+				return PR_BMP_FILE_NOT_FOUND;
 			}  
 			if(help) 
 				Log.d(logTag + "Printer" ,"Resourse extracted");
 		} catch (Exception e) {
 			if(help) 
 				Log.d(logTag + "Printer","Resource not found");
-			return -9;
+			return PR_BMP_FILE_NOT_FOUND;
 		}
 		File fBmpFile = new File("");
 		if(help)
@@ -2944,7 +2944,7 @@ else
 		} catch (Exception e) {
 			if(help)
 				Log.d(logTag + "Printer","Resource not found");
-			return -9;
+			return PR_BMP_FILE_NOT_FOUND;
 		}
 		int value = convertAndPrint(null, null, instBmpFileDataInputStream, false);
 		return value;
@@ -2956,7 +2956,7 @@ else
 			instBmpFileDataInputStream  = new FileInputStream(fBmpFile);
 		} catch(Exception exception) {
 			exception.printStackTrace();
-			return -9;
+			return PR_BMP_FILE_NOT_FOUND;
 		}
 		int value = convertAndPrint(null, null, instBmpFileDataInputStream, false);
 		return value;
@@ -2967,7 +2967,7 @@ else
 		InputStream instBmpFileDataInputStream = null;
 		if (stFileName == null || stFileName.length() == 0)
 		{
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 		else
 		{
@@ -2976,7 +2976,7 @@ else
 				instBmpFileDataInputStream = new FileInputStream(fInputFile);
 			} catch(Exception exception) {
 				exception.printStackTrace();
-				return -9;
+				return PR_BMP_FILE_NOT_FOUND;
 			}
 		}
 		int value = convertAndPrint(null, null, instBmpFileDataInputStream, false);
@@ -2986,7 +2986,7 @@ else
 	private byte[][] loadImageBuffers(OutputStream outPutStream, File fBmpFile, InputStream instBmpFileDataInputStream, boolean isDithered)
 	{
 		if(!readHeader(fBmpFile, instBmpFileDataInputStream)) {
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		byte[][] printLines = null;
@@ -3013,7 +3013,7 @@ else
 		// Returns -9 when the header check fails. Otherwise the value from printImage or
 		// convertToPrintData is passed back unchanged.
 		if(!readHeader(fBmpFile, instBmpFileDataInputStream))
-			return -9;
+			return PR_BMP_FILE_NOT_FOUND;
 		int value = 0;
 		if(isDithered)
 		{
@@ -3135,7 +3135,7 @@ else
 			// packs to 4787 bytes and is refused with -9.
 			if(mod48 !=0)
 			{
-				return -9;
+				return PR_BMP_FILE_NOT_FOUND;
 			}
 			byte[] img1 = new byte[bmpBufferLen];
 			byte[] img2 = new byte[bmpBufferLen];
@@ -3150,7 +3150,7 @@ else
 			a1.printStackTrace();
 		}
 		
-		return -1;
+		return PR_FAIL;
 	}
 
 	private int printBarcodeDefault(byte barcode, String barcontent)
@@ -3204,7 +3204,7 @@ else
 	public String sPrintBarcode(byte barcodeType, String data, String txn, String btName, String dMac)
 	{
 		if(txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		byte[][] printData = getBarcodeCommands(barcodeType, data);
@@ -3228,12 +3228,12 @@ else
 		byte[] msgBytes = null;
 
 		if (message == null || message.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 
 		if ((barcodeType <= 0) || (barcodeType > 5)) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		cancelled = false;
@@ -3243,13 +3243,13 @@ else
 			
 			if(message.length() > 25)
 			{
-				errorCode = -13;
+				errorCode = PR_LIMIT_EXCEEDED;
 				return null;
 			}
 			
 			if(!isNumericOfLength(message,25))
 			{
-				errorCode = -14;
+				errorCode = PR_CHARACTER_NOT_SUPPORTED;
 				return null;
 			}
 
@@ -3265,13 +3265,13 @@ else
 
 			if(message.length() > 12)
 			{
-				errorCode = -13;
+				errorCode = PR_LIMIT_EXCEEDED;
 				return null;
 			}
 
 			if(!isNumericOfLength(message,12))
 			{
-				errorCode = -14;
+				errorCode = PR_CHARACTER_NOT_SUPPORTED;
 				return null;
 			}
 
@@ -3286,13 +3286,13 @@ else
 
 			if(message.length() > 25)
 			{
-				errorCode = -13;
+				errorCode = PR_LIMIT_EXCEEDED;
 				return null;
 			}
 
 			if(!isPrintableBytes(message.getBytes()))
 			{
-				errorCode = -14;
+				errorCode = PR_CHARACTER_NOT_SUPPORTED;
 				return null;
 			}
 
@@ -3308,13 +3308,13 @@ else
 
 			if(message.length() > 12)
 			{
-				errorCode = -13;
+				errorCode = PR_LIMIT_EXCEEDED;
 				return null;
 			}
 
 			if(!isPrintableBytes(message.getBytes()))
 			{
-				errorCode = -14;
+				errorCode = PR_CHARACTER_NOT_SUPPORTED;
 				return null;
 			}
 
@@ -3329,13 +3329,13 @@ else
 
 			if(message.length() > 12)
 			{
-				errorCode = -13;
+				errorCode = PR_LIMIT_EXCEEDED;
 				return null;
 			}
 
 			if(!isNumericOfLength(message,12))
 			{
-				errorCode = -14;
+				errorCode = PR_CHARACTER_NOT_SUPPORTED;
 				return null;
 			}
 
@@ -3349,7 +3349,7 @@ else
 
 		}
 		else {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 
@@ -3366,11 +3366,11 @@ else
 		// -10 covers a missing stream, an empty message and a type outside 1 to 5.
 		if (bIn == null || bOut == null || message == null
 				|| message.length() == 0) {
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 
 		if ((barcodeType <= 0) || (barcodeType > 5)) {
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 		cancelled = false;
 		msgBytes = new byte[0];
@@ -3382,12 +3382,12 @@ else
 			// and 5.
 			if(message.length() > 25)
 			{
-				return -13;
+				return PR_LIMIT_EXCEEDED;
 			}
 			
 			if(!isNumericOfLength(message,25))
 			{
-				return -14;
+				return PR_CHARACTER_NOT_SUPPORTED;
 			}
 
 			// Frame: 8A C4, a type byte (type 1 to 92, 2 to 93, 3 to 90, 4 to 91, 5 to 94), the
@@ -3404,12 +3404,12 @@ else
 
 			if(message.length() > 12)
 			{
-				return -13;
+				return PR_LIMIT_EXCEEDED;
 			}
 
 			if(!isNumericOfLength(message,12))
 			{
-				return -14;
+				return PR_CHARACTER_NOT_SUPPORTED;
 			}
 
 			msgBytes = HexString.hexToBuffer("8AC493"
@@ -3423,12 +3423,12 @@ else
 
 			if(message.length() > 25)
 			{
-				return -13;
+				return PR_LIMIT_EXCEEDED;
 			}
 
 			if(!isPrintableBytes(message.getBytes()))
 			{
-				return -14;
+				return PR_CHARACTER_NOT_SUPPORTED;
 			}
 
 			msgBytes = HexString.hexToBuffer("8AC490"
@@ -3442,12 +3442,12 @@ else
 
 			if(message.length() > 12)
 			{
-				return -13;
+				return PR_LIMIT_EXCEEDED;
 			}
 
 			if(!isPrintableBytes(message.getBytes()))
 			{
-				return -14;
+				return PR_CHARACTER_NOT_SUPPORTED;
 			}
 
 			msgBytes = HexString.hexToBuffer("8AC491"
@@ -3461,12 +3461,12 @@ else
 
 			if(message.length() > 12)
 			{
-				return -13;
+				return PR_LIMIT_EXCEEDED;
 			}
 
 			if(!isNumericOfLength(message,12))
 			{
-				return -14;
+				return PR_CHARACTER_NOT_SUPPORTED;
 			}
 
 			msgBytes = HexString.hexToBuffer("8AC494"
@@ -3480,7 +3480,7 @@ else
 		}
 
 		else {
-			return -10;
+			return PR_PARAM_ERROR;
 		}
 
 		try {
@@ -3501,11 +3501,11 @@ else
 				while (true) {
 
 					if (cancelled) {
-						errorCode = -1;
+						errorCode = PR_FAIL;
 						cancelTimer();
 						// A timeout returns -11 to the caller while errorCode holds -1 for
 						// iGetReturnCode.
-						return -11;
+						return PR_NO_RESPONSE;
 					}
 
 					if (bIn.available() > 0) {
@@ -3540,7 +3540,7 @@ else
 		// txn is checked before the image is opened, so an empty txn fails with -10 and no
 		// resource is read.
 		if (txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		
@@ -3551,9 +3551,7 @@ else
 		if (packet == null)
 			return xml;
 
-		String tagName = "BMP_PRINT";
-
-		xml = buildPostAuthXml(packet, tagName, txn, btName, dMac);
+		xml = buildPostAuthXml(packet, bmpName, txn, btName, dMac);
 		return xml;
 	}
 
@@ -3575,12 +3573,12 @@ else
 			if (help)
 				Log.d(logTag + "Printer", "Resource not found");
 			// Any failure to open the raw resource maps to -9, the same code as a rejected header.
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		boolean checkHeader = readHeader((File) null, BmpStream);
 		if (checkHeader == false) {
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		if (help)
@@ -3599,7 +3597,7 @@ else
 		
 		
 		if (txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		
@@ -3610,9 +3608,7 @@ else
 		if (packet == null)
 			return xml;
 
-		String tagName = "BMP_PRINT";
-
-		xml = buildPostAuthXml(packet,tagName,txn,btName,dMac);
+		xml = buildPostAuthXml(packet,bmpName,txn,btName,dMac);
 		return xml;
 	}
 
@@ -3626,13 +3622,13 @@ else
 				BmpStream = new FileInputStream(fBmpImgFile);
 			} catch (Exception e) {
 				e.printStackTrace();
-				errorCode = -9;
+				errorCode = PR_BMP_FILE_NOT_FOUND;
 				return null;
 			}
 
 			boolean checkHeader = readHeader((File) null, BmpStream);
 			if (checkHeader == false) {
-				errorCode = -9;
+				errorCode = PR_BMP_FILE_NOT_FOUND;
 				return null;
 			}
 			
@@ -3658,7 +3654,7 @@ else
 
 		
 		if (txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 		
@@ -3670,9 +3666,7 @@ else
 		if (packet == null)
 			return xml;
 
-		String tagName = "BMP_PRINT";
-
-		xml = buildPostAuthXml(packet,tagName,txn,btName,dMac);
+		xml = buildPostAuthXml(packet,bmpName,txn,btName,dMac);
 
 		return xml;
 		
@@ -3689,13 +3683,13 @@ else
 			BmpStream = new FileInputStream(BmpFile);
 		} catch (Exception e) {
 			e.printStackTrace();
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 
 		boolean checkHeader = readHeader((File) null, BmpStream);
 		if (checkHeader == false) {
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 
@@ -3825,7 +3819,7 @@ else
 			if (help)
 				Log.e(logTag + "Printer", "ArrayIndexOutOfBoundsException occoured");
 			e.printStackTrace();
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 			
 		} 
@@ -3833,12 +3827,12 @@ else
 		{
 			if (help)
 				Log.d(logTag + "Printer", "Exception File IO occoured");
-			errorCode = -9;
+			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorCode = -1;
+			errorCode = PR_FAIL;
 			return null;
 		}
 
@@ -4233,7 +4227,7 @@ else
                 if (prevRowLen != 0) {
                     // Data is capped at 240 bytes per packet. If the pending row does not fit, the
                     // packet built so far is sent first, and the row starts the next packet.
-                    if (dataIndex + prevRowLen > 240) {
+                    if (dataIndex + prevRowLen > bufferLimit) {
                         hdrData[3] = dataIndex;
                         try {
                             flushHeader = new byte[hdrData.length];
@@ -4274,7 +4268,7 @@ else
                 // at most 60 repeats of one row are counted before it is written out
                 if (prevRow[0] >= 60) {
                     // The same 240-byte limit applies when a full 60-count row is written out.
-                    if (dataIndex + prevRowLen > 240) {
+                    if (dataIndex + prevRowLen > bufferLimit) {
                         hdrData[3] = dataIndex;
                         try {
                             repeatHeader = new byte[hdrData.length];
@@ -4372,7 +4366,7 @@ else
         // The last distinct row is still pending after the loop, and prevRow[0] holds its count.
         // With height 0, a final packet with no data bytes is still built.
         boolean overflow = false;
-        if (dataIndex + prevRowLen > 240) {
+        if (dataIndex + prevRowLen > bufferLimit) {
             overflow = true;
         }
         // The pending row fits, so it is appended, and everything left goes out as a single final
@@ -5386,7 +5380,7 @@ else
                 Log.e(logTag+Printer.class.getSimpleName(),
                         "Size not Supported  " + "Width: " + width
                                 + ", Height: " + height);
-                return -9;
+                return PR_BMP_FILE_NOT_FOUND;
             }
 
             // 3 bytes per pixel when is24Bit is true, 4 otherwise. A stream shorter than
@@ -5629,7 +5623,7 @@ else
                             "DIETHER RELATIVE IDEA FAILED....!");
                     e.printStackTrace();
                 }
-                return -1;
+                return PR_FAIL;
             }
             try {
                 if (inputStream != null) {
@@ -5660,7 +5654,7 @@ else
                 Log.d(logTag+Printer.class.getSimpleName(), "~~~~~~~~~~~~~~~~~~~~");
             }
             if (mo != 0) {
-                return -9;
+                return PR_BMP_FILE_NOT_FOUND;
             }
 
             byte[] bmpPixel = new byte[dithBMPBuffer.length];
@@ -5678,7 +5672,7 @@ else
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return -1;
+        return PR_FAIL;
     }
 
 	// Packs bitmap rows into run-length encoded packets, pads text into fixed-width rows,
@@ -6116,7 +6110,7 @@ else
                     // limit, the bytes gathered so far are closed into a packet and the payload
                     // restarts at 0. Because header[3] is the payload length, the limit also keeps
                     // it within one byte.
-                    if ((iOffset + iPrevCodeLen) > 240) {
+                    if ((iOffset + iPrevCodeLen) > bufferLimit) {
                         header[3] = iOffset;
 
                         try {
@@ -6167,7 +6161,7 @@ else
                 // written with 60 and counting starts over. Example: 130 equal rows give entries
                 // counted 60, 60 and 10.
                 if (PREV_CODE_PACKET[0] >= 60) {
-                    if ((iOffset + iPrevCodeLen) > 240) {
+                    if ((iOffset + iPrevCodeLen) > bufferLimit) {
                         header[3] = iOffset;
 
                         try {
@@ -6290,7 +6284,7 @@ else
 
 		// The loop never writes the held row itself. It is appended here so the last packet
 		// carries it; where it does not fit, the packet so far is closed first, as in the loop.
-		if ((iOffset + iPrevCodeLen) > 240) {
+		if ((iOffset + iPrevCodeLen) > bufferLimit) {
 			if (help)
 				Log.d("RDs-Helper-v0.10 Printer", "Current Packet <" + packetNos++ + "> : " + iOffset + " bytes");
 			iOffset = 0;
@@ -6528,7 +6522,7 @@ else
 		int err = 0;
 
 		if (txn == null || txn.length() == 0 || lTimeout <= 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 
@@ -6590,7 +6584,7 @@ else
 						+ "\""
 						+ " "
 						+ "value=\""
-						+ "MAGCARD"
+						+ MAGCARD_MODE
 						+ "\""
 						+ "/>"
 						+ "<Param"
@@ -6615,10 +6609,10 @@ else
 	 */
 	public String sDisconnect(String txn, String btName, String dMac) {
 		if (txn == null || txn.length() == 0) {
-			errorCode = -10;
+			errorCode = PR_PARAM_ERROR;
 			return null;
 		}
 
-		return getXml(txn, btName, dMac, "DISCONNECTED");
+		return getXml(txn, btName, dMac, DISCONNECTED);
 	}
 }
