@@ -1575,23 +1575,21 @@ else
 					// ends in the catch below.
 					String[] array = str.split("\n", -1);
 					
-					boolean boldBody = e.enabled;
-					// normalFont holds the result of isRotatedFont, so true selects the reversed
-					// branch below.
-					boolean normalFont = isRotatedFont(e.type);
-					if (help) Log.d(logTag+"Printer", "     >>> Current Font <"+HexString.bufferToHex(new byte[]{fontByte})+">, Orientation rev: "+normalFont);
+					boolean wideRows = e.enabled;
+					boolean reversed = isRotatedFont(e.type);
+					if (help) Log.d(logTag+"Printer", "     >>> Current Font <"+HexString.bufferToHex(new byte[]{fontByte})+">, Orientation rev: "+reversed);
 
 					/*
 					 * Lines and their chunks are fed in stored order, unless the font
 					 * prints in reversed orientation.
 					 * */
-					if(!normalFont)
+					if(!reversed)
 					{
 						for (String body_elements : array) {
 							String [] words ;
 							
 							// Enabled items are split at 42, all others at 24.
-							if(boldBody) 
+							if(wideRows) 
 								words = splitText (body_elements, 42);
 							else
 								words = splitText (body_elements, 24);
@@ -1621,7 +1619,7 @@ else
 							
 							String [] words ;
 							
-							if(boldBody) 
+							if(wideRows) 
 								words = splitText (body_elements, 42);
 							else
 								words = splitText (body_elements, 24);
@@ -1822,20 +1820,20 @@ else
 					 * */
 					String [] array = e.text.split("\n", -1);
 
-					boolean boldBody = e.enabled;
-					boolean normalFont = isRotatedFont(e.type);
-					if (help) Log.d(logTag+"Printer", "     >>> Current Font <"+HexString.bufferToHex(new byte[]{fontByte})+">, Orientation rev: "+normalFont);
+					boolean wideRows = e.enabled;
+					boolean reversed = isRotatedFont(e.type);
+					if (help) Log.d(logTag+"Printer", "     >>> Current Font <"+HexString.bufferToHex(new byte[]{fontByte})+">, Orientation rev: "+reversed);
 
 					/*
 					 * Lines and their chunks are fed in stored order, unless the font
 					 * prints in reversed orientation.
 					 * */
-					if(!normalFont)
+					if(!reversed)
 					{
 						for (String body_elements : array) {
 							String [] words ;
 							
-							if(boldBody) 
+							if(wideRows) 
 								words = splitText (body_elements, 42);
 							else
 								words = splitText (body_elements, 24);
@@ -1861,7 +1859,7 @@ else
 							
 							String [] words ;
 							
-							if(boldBody) 
+							if(wideRows) 
 								words = splitText (body_elements, 42);
 							else
 								words = splitText (body_elements, 24);
@@ -2049,16 +2047,16 @@ else
         if (pitem.active) {
           String ftTokens[] = ftData.split("\n", -1);
 
-          boolean fdoubleStrike = pitem.enabled;
-          boolean fInvert = isRotatedFont(pitem.type);
+          boolean wideRows = pitem.enabled;
+          boolean reversed = isRotatedFont(pitem.type);
           if (help) {
-            Log.d(logTag + "Printer", "     >>> Current Font <" + HexString.bufferToHex(new byte[]{ft}) + ">, Orientation rev: " + fInvert);
+            Log.d(logTag + "Printer", "     >>> Current Font <" + HexString.bufferToHex(new byte[]{ft}) + ">, Orientation rev: " + reversed);
           }
-          if (!fInvert) {
+          if (!reversed) {
             for (p = 0; p < ftTokens.length; p++) {
               String[] strSpl;
 
-              if (!fdoubleStrike) {
+              if (!wideRows) {
                 strSpl = splitText(ftTokens[p], 24);
               } else {
                 strSpl = splitText(ftTokens[p], 42);
@@ -2082,7 +2080,7 @@ else
             for (p = ftTokens.length - 1; p >= 0; p--) {
               String[] strSpl;
 
-              if (!fdoubleStrike) {
+              if (!wideRows) {
                 strSpl = splitText(ftTokens[p], 24);
               } else {
                 strSpl = splitText(ftTokens[p], 42);
@@ -2166,10 +2164,10 @@ else
         for (byte[] xxb : alistb) {
           bxb2.appendBytes(xxb);
         }
-        byte[] pJsnS = bxb2.getBuffer();
-        byte[] base64Msg = packText(pJsnS);
+        byte[] joined = bxb2.getBuffer();
+        byte[] packed = packText(joined);
         if (help) {
-          Log.d(logTag + "Printer", ">>>>>>>>>> " + HexString.bufferToHex(base64Msg));
+          Log.d(logTag + "Printer", ">>>>>>>>>> " + HexString.bufferToHex(packed));
         }
 
         return 0;
@@ -2181,16 +2179,16 @@ else
       int q = alistb.length / maxStQ;
       int r = alistb.length % maxStQ;
 
-      int word = q;
+      int packetCount = q;
       if (r > 0) {
-        word += 1;
+        packetCount += 1;
       }
       if (help) {
-        Log.d(logTag + "Printer", ":::>>> q:" + q + ", r:" + r + ", lim:" + word);
+        Log.d(logTag + "Printer", ":::>>> q:" + q + ", r:" + r + ", lim:" + packetCount);
       }
 
       // lines are grouped into packets of at most maxStQ entries
-      byte[][] bx = new byte[word][];
+      byte[][] bx = new byte[packetCount][];
       int k = 0;
       int s3 = 0;
 
@@ -2246,7 +2244,7 @@ else
         }
 
       }
-      if (s3 == word) {
+      if (s3 == packetCount) {
         if (help) {
           Log.d(logTag + "Printer", ":::>>> Total Now: " + totalLenz);
         }
@@ -2310,17 +2308,17 @@ else
           // newline still reaches splitText as an empty line.
           String ftTokens[] = ftData.split("\n", -1);
 
-          boolean fdoubleStrike = pitem.enabled;
-          boolean fInvert = isRotatedFont(pitem.type);
+          boolean wideRows = pitem.enabled;
+          boolean reversed = isRotatedFont(pitem.type);
           if (help) {
-            Log.d(logTag + "Printer", "     >>> Current Font <" + HexString.bufferToHex(new byte[]{ft}) + ">, Orientation rev: " + fInvert);
+            Log.d(logTag + "Printer", "     >>> Current Font <" + HexString.bufferToHex(new byte[]{ft}) + ">, Orientation rev: " + reversed);
           }
-          if (!fInvert) {
+          if (!reversed) {
             for (p = 0; p < ftTokens.length; p++) {
               String[] strSpl;
 
               // The chunk width passed to splitText is 24 by default and 42 when enabled is set.
-              if (!fdoubleStrike) {
+              if (!wideRows) {
                 strSpl = splitText(ftTokens[p], 24);
               } else {
                 strSpl = splitText(ftTokens[p], 42);
@@ -2346,7 +2344,7 @@ else
             for (p = ftTokens.length - 1; p >= 0; p--) {
               String[] strSpl;
 
-              if (!fdoubleStrike) {
+              if (!wideRows) {
                 strSpl = splitText(ftTokens[p], 24);
               } else {
                 strSpl = splitText(ftTokens[p], 42);
@@ -2437,13 +2435,13 @@ else
         for (byte[] xxb : alistb) {
           bxb2.appendBytes(xxb);
         }
-        byte[] pJsnS = bxb2.getBuffer();
-        byte[] base64Msg = packText(pJsnS);
+        byte[] joined = bxb2.getBuffer();
+        byte[] packed = packText(joined);
         if (help) {
-          Log.d(logTag + "Printer", ">>>>>>>>>> " + HexString.bufferToHex(base64Msg));
+          Log.d(logTag + "Printer", ">>>>>>>>>> " + HexString.bufferToHex(packed));
         }
 
-        return new byte[][]{base64Msg};
+        return new byte[][]{packed};
       }
 
       if (help) {
@@ -2452,18 +2450,18 @@ else
       int q = alistb.length / maxStQ;
       int r = alistb.length % maxStQ;
 
-      // word is the ceiling of alistb.length / maxStQ. For example, 10 entries give q=2, r=2 and
-      // word=3.
-      int word = q;
+      // packetCount is the ceiling of alistb.length / maxStQ. For example, 10 entries give q=2,
+      // r=2 and packetCount=3.
+      int packetCount = q;
       if (r > 0) {
-        word += 1;
+        packetCount += 1;
       }
       if (help) {
-        Log.d(logTag + "Printer", ":::>>> q:" + q + ", r:" + r + ", lim:" + word);
+        Log.d(logTag + "Printer", ":::>>> q:" + q + ", r:" + r + ", lim:" + packetCount);
       }
 
       // lines are grouped into packets of at most maxStQ entries
-      byte[][] bx = new byte[word][];
+      byte[][] bx = new byte[packetCount][];
       int k = 0;
       int s3 = 0;
 
@@ -2529,7 +2527,7 @@ else
 
       }
       // Both branches return bx; the check only chooses which message is logged.
-      if (s3 == word) {
+      if (s3 == packetCount) {
         if (help) {
           Log.d(logTag + "Printer", ":::>>> Total Now: " + totalLenz);
         }
