@@ -172,9 +172,7 @@ public class Printer
 
 	private int queryIdentity()
 	{
-
-		int id= sendIdentityCommand(null, null);
-		return id;
+		return sendIdentityCommand(null, null);
 	}
 	/**
 	 * Returns null and sets PR_PARAM_ERROR when txnid is null or empty. mid and dc are passed on
@@ -250,7 +248,7 @@ public class Printer
 			return PR_FAIL;
 		}
 		
-		id=((int)resp[4])&0xff;
+		id=resp[4]&0xff;
 		if(help)
 		Log.d("RDs-Helper-v0.10 Printer","Response of identity command : "+Integer.toHexString(id));
         
@@ -258,11 +256,7 @@ public class Printer
 	}
 	private int queryBatteryStatus()
 	{
-		int batterystat=0;
-
-		batterystat=sendBatteryCommand(null, null);
-		return  batterystat;
-		
+		return sendBatteryCommand(null, null);
 	}
 
 	public String sGetBatteryStatus(String txnid,String mid,String dc) 
@@ -481,7 +475,6 @@ public class Printer
 	 */
 	private String sendSerialNumberCommand(OutputStream os, InputStream is)
 	{
-		int ch=0;
 		byte []resp=new byte[25];
 		byte []cmd={commandHeader, (byte)0xcd, (byte)0x99, endMarker};
 		try
@@ -578,7 +571,6 @@ else
 	 */
 	private String sendFirmwareCommand(OutputStream os, InputStream is)
 	{
-		int ch=0;
 		byte []resp=new byte[25];
 		byte []cmd={commandHeader, (byte)0xca, endMarker};
 		try
@@ -638,11 +630,9 @@ else
 	
 	private int runTestPrint()
 	{
-		int ret;
 		if(help)
 		Log.e(logTag2, "In the API");
-		ret=sendTestPrintCommand(null,null);
-		return ret;
+		return sendTestPrintCommand(null,null);
 	}
 	public String sTestPrint(String txnid,String mid,String dc) 
 	{
@@ -668,7 +658,6 @@ else
 	 */
 	private int sendTestPrintCommand(OutputStream os, InputStream is)
 	{
-		int ch=0;
 		byte []resp=new byte[5];
 		byte []cmd={commandHeader, (byte)0xc1, endMarker};
 		if(is==null || os==null)
@@ -812,7 +801,6 @@ else
 	private int sendBlocks(OutputStream out, InputStream in, byte[][] packets) {
 		readCount = 0;
 
-		int status = 0;
 		byte[] buff = new byte[10];
 		if (in == null || out == null || packets == null) {
 			return PR_PARAM_ERROR;
@@ -865,9 +853,7 @@ else
 		}
 
 		/* Check response */
-		status = checkResponse(buff[0]);
-
-		return status;
+		return checkResponse(buff[0]);
 	}
 
 	/**
@@ -906,7 +892,7 @@ else
 			Log.d(logTag + "Printer", "<<<<<<<<< Doing Delay >>>>>>>>>>");
 		}
 		try {
-			SystemClock.sleep((long) 3000);
+			SystemClock.sleep(3000);
 		} catch (Exception e) {
 			return;
 		}
@@ -931,7 +917,7 @@ else
 			return ss;
 		}
 
-		double dlen = (double) text.length() / (double) standardLength;
+		double dlen = (double) text.length() / standardLength;
 		int num = (int) Math.ceil(dlen);
 
 		ss = new String[num];
@@ -2728,8 +2714,7 @@ else
 		File fBmpFile = new File("");
 		if(help)
 			Log.e(logTag+ "Printer", "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
-		int value = convertAndPrint(null, fBmpFile, instBmpFileDataInputStream, true);
-		return value;
+		return convertAndPrint(null, fBmpFile, instBmpFileDataInputStream, true);
 	}
 	
 	public String sGreyscalePrint(Context contextOfApp,  int iResId, String txn, String btName, String dMac)
@@ -2760,8 +2745,7 @@ else
 			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
-		byte[][] printLines = loadImageBuffers(null, null, instBmpFileDataInputStream, true);
-		return printLines;
+		return loadImageBuffers(null, null, instBmpFileDataInputStream, true);
 	}
 	private int convertResourceGreyscale(Context contextOfApp, int iResId)
 	{
@@ -2777,8 +2761,7 @@ else
 				Log.d(logTag + "Printer","Resource not found");
 			return PR_BMP_FILE_NOT_FOUND;
 		}
-		int value = convertAndPrint(null, null, instBmpFileDataInputStream, true);
-		return value;
+		return convertAndPrint(null, null, instBmpFileDataInputStream, true);
 	}
 	
 	public String sGreyscalePrint(File fBmpFile, String txn, String btName, String dMac) {
@@ -2802,8 +2785,7 @@ else
 			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
-		byte[][] printLines = loadImageBuffers(null, null, instBmpFileDataInputStream, true);
-		return printLines;
+		return loadImageBuffers(null, null, instBmpFileDataInputStream, true);
 	}
 	private int convertFileGreyscale(File fBmpFile)
 	{
@@ -2814,8 +2796,7 @@ else
 			exception.printStackTrace();
 			return PR_BMP_FILE_NOT_FOUND;
 		}
-		int value = convertAndPrint(null, null, instBmpFileDataInputStream, true);
-		return value;
+		return convertAndPrint(null, null, instBmpFileDataInputStream, true);
 	}
 	
 	public String sGreyscalePrint(String stFileName, String txn, String btName, String dMac) {
@@ -2848,8 +2829,7 @@ else
 				return null;
 			}
 		}
-		byte[][] printLines = loadImageBuffers(null, null, instBmpFileDataInputStream, true);
-		return printLines;
+		return loadImageBuffers(null, null, instBmpFileDataInputStream, true);
 	}
 	private int convertPathGreyscale(String stFileName)
 	{
@@ -2868,8 +2848,7 @@ else
 				return PR_BMP_FILE_NOT_FOUND;
 			}
 		}
-		int value = convertAndPrint(null, null, instBmpFileDataInputStream, true);
-		return value;
+		return convertAndPrint(null, null, instBmpFileDataInputStream, true);
 	}
 	
 	public String sGetBmpPackets(InputStream instBmpFileDataInputStream, String txn, String btName, String dMac)
@@ -2906,8 +2885,7 @@ else
 		}
 		if(help)
 			Log.e(logTag + "Printer", "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
-		byte[][] printData = convertBmpToPackets(null, instBmpFileDataInputStream);
-		return printData;
+		return convertBmpToPackets(null, instBmpFileDataInputStream);
 	}
 	private int convertBmpStream(InputStream instBmpFileDataInputStream)
 	{
@@ -2927,8 +2905,7 @@ else
 		File fBmpFile = new File("");
 		if(help)
 			Log.e(logTag + "Printer", "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
-		int value = convertAndPrint(null, fBmpFile, instBmpFileDataInputStream, false);
-		return value;
+		return convertAndPrint(null, fBmpFile, instBmpFileDataInputStream, false);
 	}
 	private int convertResourceBmp(Context contextOfApp, int iResId)
 	{
@@ -2944,8 +2921,7 @@ else
 				Log.d(logTag + "Printer","Resource not found");
 			return PR_BMP_FILE_NOT_FOUND;
 		}
-		int value = convertAndPrint(null, null, instBmpFileDataInputStream, false);
-		return value;
+		return convertAndPrint(null, null, instBmpFileDataInputStream, false);
 	}
 	private int convertFileBmp(File fBmpFile)
 	{
@@ -2956,8 +2932,7 @@ else
 			exception.printStackTrace();
 			return PR_BMP_FILE_NOT_FOUND;
 		}
-		int value = convertAndPrint(null, null, instBmpFileDataInputStream, false);
-		return value;
+		return convertAndPrint(null, null, instBmpFileDataInputStream, false);
 	}
 	private int convertPathBmp(String stFileName)
 	{
@@ -2977,8 +2952,7 @@ else
 				return PR_BMP_FILE_NOT_FOUND;
 			}
 		}
-		int value = convertAndPrint(null, null, instBmpFileDataInputStream, false);
-		return value;
+		return convertAndPrint(null, null, instBmpFileDataInputStream, false);
 	}
 	
 	private byte[][] loadImageBuffers(OutputStream outPutStream, File fBmpFile, InputStream instBmpFileDataInputStream, boolean isDithered)
@@ -3142,8 +3116,7 @@ else
 			
 			if(help)
 				Log.d(logTag + "Printer", "~~~~~~~~~~~~~~~~~~~~");
-			int value = writeFinalPacket(bmpbuffer, os);
-			return value;
+			return writeFinalPacket(bmpbuffer, os);
 		} catch (Exception a1) {
 			a1.printStackTrace();
 		}
@@ -3574,16 +3547,13 @@ else
 			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
-		boolean checkHeader = readHeader((File) null, BmpStream);
-		if (checkHeader == false) {
+		if (!readHeader(null, BmpStream)) {
 			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
 		if (help)
 			Log.d(logTag + "Printer", "Got the file INFO........!");
-		byte[][] packet = convertBmpToPackets((File) null, BmpStream);
-
-		return packet;
+		return convertBmpToPackets(null, BmpStream);
 
 	}
 
@@ -3624,8 +3594,7 @@ else
 				return null;
 			}
 
-			boolean checkHeader = readHeader((File) null, BmpStream);
-			if (checkHeader == false) {
+			if (!readHeader(null, BmpStream)) {
 				errorCode = PR_BMP_FILE_NOT_FOUND;
 				return null;
 			}
@@ -3633,9 +3602,7 @@ else
 			if (help)
 				Log.d(logTag + "Printer", "Got the file INFO........!");
 
-			byte[][] packet = convertBmpToPackets((File) null, BmpStream);
-
-			return packet;
+			return convertBmpToPackets(null, BmpStream);
 
 		
 	}
@@ -3685,8 +3652,7 @@ else
 			return null;
 		}
 
-		boolean checkHeader = readHeader((File) null, BmpStream);
-		if (checkHeader == false) {
+		if (!readHeader(null, BmpStream)) {
 			errorCode = PR_BMP_FILE_NOT_FOUND;
 			return null;
 		}
@@ -3694,9 +3660,7 @@ else
 		if (help)
 			Log.d(logTag + "Printer", "Got the file INFO........!");
 
-		byte[][] packet = convertBmpToPackets((File) null, BmpStream);
-
-		return packet;
+		return convertBmpToPackets(null, BmpStream);
 	}
 
 	// ------------------- BMP to packet conversion ---------
@@ -5001,8 +4965,7 @@ else
     int median(int a, int b, int c) {
         // This is the midpoint of the extremes, using integer division. For example, (10, 40, 100)
         // gives (100 + 10) / 2 = 55.
-        int d = (max(a, b, c) + min(a, b, c)) / 2;
-        return d;
+        return (max(a, b, c) + min(a, b, c)) / 2;
     }
 
 	/*
@@ -5340,8 +5303,7 @@ else
 				Log.d(logTag+Printer.class.getSimpleName(), "~~~~~~~~~~~~~~~~~~~~");
 			}
 			// The packed bytes, one row per 48 bytes, are handed to buildPackets unchanged.
-			byte[][] mmc = buildPackets(dithBMPBuffer);
-			return mmc;
+			return buildPackets(dithBMPBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5665,8 +5627,7 @@ else
                 Log.d(logTag+Printer.class.getSimpleName(), "~~~~~~~~~~~~~~~~~~~~");
             }
             // The status from writeFinalPacket is returned unchanged to the caller.
-            int status = writeFinalPacket(dithBMPBuffer,output);
-            return status;
+            return writeFinalPacket(dithBMPBuffer,output);
         } catch (Exception e) {
             e.printStackTrace();
         }
