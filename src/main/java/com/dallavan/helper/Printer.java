@@ -3051,7 +3051,6 @@ else
 			// Pack one bit per pixel, set when all three colour components pass the threshold
 			for(int i1 = 0 ; i1 < width*height;i1++)
 			{
-				int length = width*height;
 				// Reads three components per pixel, then moves s by padding: 4 bytes per pixel
 				// normally, 3 when is24Bit is set. At 4, a 384x100 image needs at least 153,600
 				// bytes; a shorter stream throws ArrayIndexOutOfBoundsException, which is caught
@@ -3109,10 +3108,6 @@ else
 			{
 				return PR_BMP_FILE_NOT_FOUND;
 			}
-			byte[] img1 = new byte[bmpBufferLen];
-			byte[] img2 = new byte[bmpBufferLen];
-			for (int a1 = 0; a1 < bmpBufferLen ; a1++)
-				img1[a1] = (byte)(0x000000FF & bmpbuffer[a1]);
 			
 			if(help)
 				Log.d(logTag + "Printer", "~~~~~~~~~~~~~~~~~~~~");
@@ -3194,9 +3189,6 @@ else
 	private byte[][] getBarcodeCommands(byte barcodeType, String message) {
 		// Builds the same frames as printBarcode, but records failures in errorCode and returns
 		// the command as a one-element array.
-		int i = 0;
-		byte[] readBuffer = new byte[1];
-		byte[] msgBytes = null;
 
 		if (message == null || message.length() == 0) {
 			errorCode = PR_PARAM_ERROR;
@@ -3208,7 +3200,6 @@ else
 			return null;
 		}
 		cancelled = false;
-		msgBytes = new byte[0];
 		byte[] toRet;
 		if (barcodeType == 1) {
 			
@@ -3329,8 +3320,6 @@ else
 
 	private int printBarcode(OutputStream bOut, InputStream bIn,
 			byte barcodeType, String message) {
-		int i = 0;
-
 		byte[] readBuffer = new byte[1];
 		byte[] msgBytes = null;
 
@@ -4979,18 +4968,11 @@ else
 		 * pixels.
 		 */
 		private byte[][] convertDithered(File fileName,OutputStream output,InputStream bmpDataStream) {
-		int bOverSized = 0;
-		int bytesPerPixel = 128;
-		int toPrint = 0;
-		int fileWidth;
-		int fileHeight;
 		int[] rgb = new int[4];
 		InputStream inputStream = null;
-		int bmpStartPosition = 0;
 
 		try {
 			inputStream = bmpDataStream;
-			int[] otDcPacketBuffer = new int[(width*height)/8];
 
 			if (help) {
 				Log.d(logTag+Printer.class.getSimpleName()
@@ -5015,7 +4997,6 @@ else
 			}
 			int bytePos = 0;
 			byte[] bmpData = null;
-			int imSize = 0;
 			int[] dithBMPBuffer = null;
 			byte[] buffer = new byte[8192];
 			int nRead;
@@ -5055,17 +5036,9 @@ else
 			}
 			try {
 				int nLenSR = 0;
-				int nLenBrightness = 0;
-				int trObj;
 				int k = 0, n, i;
-				int x, y;
+				int x;
 				int nLenExp = 0;
-				int red, green, blue;
-				int nPaddingExp = 0;
-				int nLenBrightnessQuantized = 0;
-				int bir, bor;
-				int[] bitMap = null;
-				int nPaddingSR = 0;
 
 				// Rounds the height up to a multiple of 3 so the work buffers hold whole bands.
 				// For example, height 100 becomes 102.
@@ -5106,7 +5079,6 @@ else
 					// 128 blocks per band. Every 8 blocks fill 24 bits, so each line gets 16*3 =
 					// 48 bytes and no bits are left over at the end of a band.
 					for (x = 0; x < width; x += 3) {
-						red = green = blue = 0;
 						rCI[0] = rCI[1] = rCI[2] = rCI[3] = rCI[4] = rCI[5] = rCI[6] = rCI[7] = rCI[8] = 0;
 
 						// The source holds 384 ints per row, so the block's second and third rows
@@ -5293,12 +5265,6 @@ else
 				return null;
 			}
 
-			byte[] bmpPixel = new byte[dithBMPBuffer.length];
-			byte[] bmpBuffer = new byte[dithBMPBuffer.length];
-
-			for (int i = 0; i < dithBMPBuffer.length; i++) {
-				bmpPixel[i] = (byte) (0x000000FF & dithBMPBuffer[i]);
-			}
 			if (help) {
 				Log.d(logTag+Printer.class.getSimpleName(), "~~~~~~~~~~~~~~~~~~~~");
 			}
@@ -5316,19 +5282,12 @@ else
      * fails or any other exception is thrown. Otherwise returns writeFinalPacket's status.
      */
     private int printImage(File fileName,OutputStream output,InputStream bmpDataStream) {
-        int bOverSized = 0;
 
-        int bytesPerPixel = 128;
-        int toPrint = 0;
-        int fileWidth;
-        int fileHeight;
         int[] rgb = new int[4];
         InputStream inputStream = null;
-        int bmpStartPosition = 0;
 
         try {
             inputStream = bmpDataStream;
-            int[] otDcPacketBuffer = new int[(width*height)/8];
 
             if (help) {
                 Log.d(logTag+Printer.class.getSimpleName()
@@ -5351,7 +5310,6 @@ else
             }
             int bytePos = 0;
             byte[] bmpData = null;
-            int imSize = 0;
             int[] dithBMPBuffer = null;
             byte[] buffer = new byte[8192];
             int nRead;
@@ -5387,17 +5345,9 @@ else
             }
             try {
                 int nLenSR = 0;
-                int nLenBrightness = 0;
-                int trObj;
                 int k = 0, n, i;
-                int x, y;
+                int x;
                 int nLenExp = 0;
-                int red, green, blue;
-                int nPaddingExp = 0;
-                int nLenBrightnessQuantized = 0;
-                int bir, bor;
-                int[] bitMap = null;
-                int nPaddingSR = 0;
 
                 // For example, height 100 is padded to 102, giving 39168 source entries and 4896
                 // output bytes.
@@ -5432,7 +5382,6 @@ else
                     // 128 three-pixel blocks per band. Eight blocks make 24 bits, so each line
                     // ends on a whole 48 bytes.
                     for (x = 0; x < width; x += 3) {
-                        red = green = blue = 0;
                         rCI[0] = rCI[1] = rCI[2] = rCI[3] = rCI[4] = rCI[5] = rCI[6] = rCI[7] = rCI[8] = 0;
 
                         // The block's second and third rows lie 384 and 768 entries after its top
@@ -5617,12 +5566,6 @@ else
                 return PR_BMP_FILE_NOT_FOUND;
             }
 
-            byte[] bmpPixel = new byte[dithBMPBuffer.length];
-            byte[] bmpBuffer = new byte[dithBMPBuffer.length];
-
-            for (int i = 0; i < dithBMPBuffer.length; i++) {
-                bmpPixel[i] = (byte) (0x000000FF & dithBMPBuffer[i]);
-            }
             if (help) {
                 Log.d(logTag+Printer.class.getSimpleName(), "~~~~~~~~~~~~~~~~~~~~");
             }
