@@ -1510,7 +1510,6 @@ else
 	 * Keeps its print items in a static Vector, so every Printer instance reads and builds from the
 	 * same list.
 	 */
-	private static final String TEST_PRINT_MODE = "TEST_PRINT";
 	byte[] data;
 	
 	byte[] cmdData;
@@ -3798,7 +3797,6 @@ else
 	 * Holds the image size that buildPackets reads; width / 8 must not exceed 48 and height sets how
 	 * many rows are encoded.
 	 */
-    private static final String TEST_TAG = "TEST_PRINT";
     byte[] printData;
 
     // Run-length encodes the image rows, starting from the last row, and groups the encoded
