@@ -60,9 +60,9 @@ public class CombinedXML {
 		            String preAuthXml_new = preAuthXml.replace("</CustOpts></PostAuth>", "");
 		            try {
 		            	ByteArrayInputStream istream = new ByteArrayInputStream(preAuthXml.getBytes());
-		    			javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		    			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		    			factory.setIgnoringComments(true);
-		    			javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+		    			DocumentBuilder builder = factory.newDocumentBuilder();
 		    			Document doc = builder.parse(istream);
 		    			ArrayList<String> elementAttributes=new ArrayList<>();
 		    	        NodeList nodeList = doc.getElementsByTagName("Param");
@@ -128,7 +128,7 @@ public class CombinedXML {
 	            
 	            ArrayList<String> nodeNames=new ArrayList<>();
 	            for(int i=0;i<nList.getLength();i++) {
-	            	nodeNames.add(((Element)nList.item(i)).getNodeName());
+	            	nodeNames.add(nList.item(i).getNodeName());
 	            }
 	            
 	            ArrayList<String> elementAttributes=new ArrayList<>();
