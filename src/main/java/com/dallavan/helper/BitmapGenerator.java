@@ -212,15 +212,14 @@ public class BitmapGenerator
 
         // A 2 px white strip is placed above the text. A 58 px text image therefore returns as 60
         // px.
-        Bitmap bmpHeartLine = Bitmap.createBitmap(iImageWidth, 2, Bitmap.Config.RGB_565);//565--->16bits
-        Canvas canvasHeartLine = new Canvas(bmpHeartLine);
-        canvasHeartLine.drawPaint(bgpaint);
-        canvasHeartLine.save();
-        canvasHeartLine.restore();
+        Bitmap bmpTopStrip = Bitmap.createBitmap(iImageWidth, 2, Bitmap.Config.RGB_565);//565--->16bits
+        Canvas canvasTopStrip = new Canvas(bmpTopStrip);
+        canvasTopStrip.drawPaint(bgpaint);
+        canvasTopStrip.save();
+        canvasTopStrip.restore();
 
         // Both bitmaps have width iImageWidth, so mergeBitmap does not return null here.
-        Bitmap bitmapRtn = mergeBitmap(bmpHeartLine, bitmap);
-        return bitmapRtn;
+        return mergeBitmap(bmpTopStrip, bitmap);
     }
 
     public static Bitmap getBitmapFromView(Context context, View view)
@@ -267,7 +266,7 @@ public class BitmapGenerator
         {
             // decodeByteArray returns null for undecodable data. getWidth then throws, and the
             // catch below turns that into IllegalArgumentException.
-            Bitmap bitmapRtn = BitmapFactory.decodeByteArray(bInputFileData, 0, bInputFileData.length);
+            Bitmap bmpInput = BitmapFactory.decodeByteArray(bInputFileData, 0, bInputFileData.length);
             int ow = 0, oh = 0;
             // The data is decoded before the width is checked. A null eWidth returns null only
             // after decoding has succeeded.
@@ -284,8 +283,8 @@ public class BitmapGenerator
                 return null;
             }
             oh = 0;
-            float iw = bitmapRtn.getWidth();
-            float ih = bitmapRtn.getHeight();
+            float iw = bmpInput.getWidth();
+            float ih = bmpInput.getHeight();
             // iw is a float, so this is a float division. An 800x600 image at Inch_2 gives rat
             // 0.48 and oh 288.
             float rat = ow / iw;
@@ -297,7 +296,7 @@ public class BitmapGenerator
             final Bitmap outbmp = Bitmap.createBitmap(ow, oh, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(outbmp);
 
-            float newRatio = (float) ow / iw;
+            float newRatio = ow / iw;
             float centerWidth, centerHeight;
             centerWidth = 0 * newRatio;
             // The image spans the full width, so only the height can differ. That difference comes
@@ -312,7 +311,7 @@ public class BitmapGenerator
 
             Paint paint = new Paint();
             paint.setFilterBitmap(true);
-            canvas.drawBitmap(bitmapRtn, matrix, paint);
+            canvas.drawBitmap(bmpInput, matrix, paint);
             return outbmp;
         }
         catch (Error e)
@@ -327,14 +326,14 @@ public class BitmapGenerator
         }
     }
 
-    public static Bitmap scaleBitmap(Bitmap bitmapRtn)
+    public static Bitmap scaleBitmap(Bitmap bmpInput)
     {
-        return scaleBitmap(ImageWidth.Inch_2, bitmapRtn);
+        return scaleBitmap(ImageWidth.Inch_2, bmpInput);
     }
 
-    public static Bitmap scaleBitmap(ImageWidth eWidth, Bitmap bitmapRtn)
+    public static Bitmap scaleBitmap(ImageWidth eWidth, Bitmap bmpInput)
     {
-        if (null == bitmapRtn)
+        if (null == bmpInput)
         {
             throw new IllegalArgumentException(" Input bitmap is invalid ");
         }
@@ -354,8 +353,8 @@ public class BitmapGenerator
                 return null;
             }
             oh = 0;
-            float iw = bitmapRtn.getWidth();
-            float ih = bitmapRtn.getHeight();
+            float iw = bmpInput.getWidth();
+            float ih = bmpInput.getHeight();
             float rat = ow / iw;
             oh = (int) (rat * ih);
 
@@ -365,7 +364,7 @@ public class BitmapGenerator
             final Bitmap outbmp = Bitmap.createBitmap(ow, oh, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(outbmp);
 
-            float newRatio = (float) ow / iw;
+            float newRatio = ow / iw;
             float centerWidth, centerHeight;
             centerWidth = 0 * newRatio;
             centerHeight = (oh - ih * newRatio) / 2;
@@ -376,7 +375,7 @@ public class BitmapGenerator
 
             Paint paint = new Paint();
             paint.setFilterBitmap(true);
-            canvas.drawBitmap(bitmapRtn, matrix, paint);
+            canvas.drawBitmap(bmpInput, matrix, paint);
             return outbmp;
         }
         catch (Error e)
