@@ -2546,7 +2546,7 @@ else
     return 0;
   }
 
-  private int executeDefault() {
+  private int runDiagnostics() {
     return diagnose(null, null);
   }
 
@@ -5596,7 +5596,7 @@ else
 		header[1] = 0xC6;
 		header[2] = 0x94;
 		// 13 is mixed into every checksum along with the payload length and 4.
-		int noofbytes = 13;
+		int headerId = 13;
 		int[] checksum = new int[2];
 		int iOffset = 0, iPrevCodeLen = 0;
 		int k = 0, j = 0, x = 0, y = 0, z = 0;
@@ -6022,7 +6022,7 @@ else
 
                             // The checksum byte is xorOf over the payload, XORed with 13, the
                             // payload length and 4. It follows a leading 4.
-                            int xorValue = xorOf(DATA_PACKET, iOffset) ^ noofbytes ^ iOffset ^ 4;
+                            int xorValue = xorOf(DATA_PACKET, iOffset) ^ headerId ^ iOffset ^ 4;
 
                             prevCodePacket = new byte[iOffset];
 
@@ -6071,7 +6071,7 @@ else
                                 curDataPacket[iBufIdx] = (byte) header[iBufIdx];
                             }
 
-                            int xorValue = xorOf(DATA_PACKET, iOffset) ^ noofbytes ^ iOffset ^ 4;
+                            int xorValue = xorOf(DATA_PACKET, iOffset) ^ headerId ^ iOffset ^ 4;
 
                             curCodePacket = new byte[iOffset];
 
@@ -6204,7 +6204,7 @@ else
 				finalByteArray[iBufIdx] = (byte) header[iBufIdx];
 			}
 
-			int xorValue = xorOf(DATA_PACKET, iOffset) ^ noofbytes ^ iOffset ^ 4;
+			int xorValue = xorOf(DATA_PACKET, iOffset) ^ headerId ^ iOffset ^ 4;
 
 			finalDataPacket = new byte[iOffset];
 
